@@ -33,6 +33,7 @@ import java.util.List;
 public class OrchestratorClient {
 
     public static final String SERVER_CONFIG_URL = "https://appconfig.example/appconfig_android.json";
+    public static final String SERVER_CONFIG_URL_SETTING = "orchestrator.config.url";
     public static final String AUTHORIZATION_HEADER = "Authorization";
 
     public static final String DEVICEID_HEADER = "Device_id";
@@ -85,11 +86,11 @@ public class OrchestratorClient {
     }
     /**
      * Uses a separate client on purpose, so the configuration request is sent without the auth or
-     * device headers.
+     * device headers. The setting orchestrator.config.url points it elsewhere, e.g. at a stand-in.
      */
     public static void getServerConfig(JsonHttpResponseHandler responseHandler){
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(SERVER_CONFIG_URL, null, responseHandler);
+        client.get(System.getProperty(SERVER_CONFIG_URL_SETTING, SERVER_CONFIG_URL), null, responseHandler);
 
     }
 

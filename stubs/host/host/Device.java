@@ -1,0 +1,324 @@
+/*
+ * Stand-in for the device (screen, touch and keys) that runs the app inside Robolectric. It keeps
+ * the activity stack the way the system would: started activities are launched, finished ones
+ * are destroyed and the one below resumes. The console host and the tests drive the app through it.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class Device {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public <T extends Activity> T launch(Class<T> activityClass) {
+        launch(new Intent(RuntimeEnvironment.getApplication(), activityClass));
+        return activityClass.cast(current());
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Launches what the app started and removes what it finished, until nothing changes. */
+    public void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                launch(next);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    boolean top = i == stack.size() - 1;
+                    ActivityController<? extends Activity> finished = stack.remove(i);
+                    if (top) {
+                        finished.pause().stop();
+                    }
+                    finished.destroy();
+                    if (top && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).restart().resume().visible().windowFocusChanged(true);
+                    }
+                    changed = true;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void launch(Intent intent) {
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        while (clearTask && !stack.isEmpty()) {
+            ActivityController<? extends Activity> cleared = stack.remove(stack.size() - 1);
+            cleared.get().finish();
+            cleared.destroy();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        stack.add(controller);
+        controller.setup().windowFocusChanged(true);
+    }
+
+    /** Runs the main looper and its clock for the given time while real network work completes. */
+    public void waitFor(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    /** Waits up to the given time until the condition holds; true when it does. */
+    public boolean waitUntil(double seconds, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            waitFor(0.05);
+        }
+        return true;
+    }
+
+    public int id(String name) {
+        Activity activity = current();
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        if (id == 0) {
+            id = activity.getResources().getIdentifier(name, "id", "android");
+        }
+        if (id == 0) {
+            throw new IllegalArgumentException("no view id " + name);
+        }
+        return id;
+    }
+
+    /** The visible views with that id, in the current window and a showing dialog. */
+    public List<View> views(String name) {
+        int id = id(name);
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, id, found);
+        }
+        return found;
+    }
+
+    public View view(String name, int n) {
+        List<View> found = views(name);
+        if (n >= found.size()) {
+            throw new IllegalArgumentException("no visible view " + name + " number " + (n + 1));
+        }
+        return found.get(n);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), id, found);
+            }
+        }
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(current().getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    public void type(String name, String text) {
+        ((EditText) view(name, 0)).setText(text);
+        settle();
+    }
+
+    public void click(String name, int n) {
+        view(name, n).performClick();
+        settle();
+    }
+
+    public void item(String name, int position) {
+        AdapterView<?> list = (AdapterView<?>) view(name, 0);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    public void key(int keyCode) {
+        long now = SystemClock.uptimeMillis();
+        current().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        settle();
+        if (current() != null) {
+            current().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
+        }
+        settle();
+    }
+
+    /** What the screen shows: the activity, each visible text with its view id, the toast and a dialog. */
+    public String show() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = current();
+        out.append("activity: ").append(activity == null ? "(none)" : activity.getClass().getSimpleName()).append('\n');
+        if (activity != null) {
+            describe(activity.getWindow().getDecorView(), out);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            out.append("toast: ").append(toast).append('\n');
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog:\n");
+            describe(dialog.getWindow().getDecorView(), out);
+        }
+        return out.toString();
+    }
+
+    private void describe(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "-";
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String value = String.valueOf(text.getText());
+            if ((text.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 && view instanceof EditText) {
+                value = value.replaceAll(".", "*");
+            }
+            out.append("  ").append(name).append(": ");
+            if (view instanceof CompoundButton) {
+                out.append(((CompoundButton) view).isChecked() ? "[x] " : "[ ] ");
+            }
+            out.append('"').append(value).append('"');
+            if (view.isFocused()) {
+                out.append(" (focused)");
+            }
+            out.append('\n');
+        } else if (view.isFocused()) {
+            out.append("  ").append(name).append(" (focused)\n");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the window, and a showing dialog over it, into a PNG file. */
+    public void shot(String file) throws IOException {
+        View decor = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((decor.getWidth() - dialogView.getWidth()) / 2f, (decor.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Runs one console command; false for quit. */
+    public boolean command(String line, java.io.PrintStream out) throws IOException {
+        String[] words = line.trim().split("\\s+", 3);
+        switch (words[0]) {
+            case "":
+                return true;
+            case "show":
+                out.print(show());
+                break;
+            case "type":
+                type(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "click":
+                click(words[1], words.length > 2 ? Integer.parseInt(words[2]) - 1 : 0);
+                break;
+            case "item":
+                item(words[1], Integer.parseInt(words[2]));
+                break;
+            case "key":
+                key(KeyEvent.keyCodeFromString(words[1]));
+                break;
+            case "back":
+                key(KeyEvent.KEYCODE_BACK);
+                break;
+            case "wait":
+                waitFor(Double.parseDouble(words[1]));
+                break;
+            case "shot":
+                shot(words[1]);
+                out.println("wrote " + words[1]);
+                break;
+            case "quit":
+                return false;
+            default:
+                out.println("commands: show, type <id> <text>, click <id> [n], item <id> <position>, key <KEYCODE_NAME>, back, wait <seconds>, shot <file.png>, quit");
+        }
+        if (current() == null) {
+            out.println("(the app has closed)");
+            return false;
+        }
+        return true;
+    }
+}
