@@ -15,7 +15,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 
 public class ConsoleHost {
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] commandLine) throws Exception {
+        // the options may come as one argument (-Dhost.args="...")
+        String[] args = String.join(" ", commandLine).trim().split("\\s+");
         String cameras = "stubs/orchestrator/cameras.json";
         String user = "viewer";
         String password = "secret";

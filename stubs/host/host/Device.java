@@ -99,6 +99,19 @@ public class Device {
         controller.setup().windowFocusChanged(true);
     }
 
+    /** Finishes and destroys every activity, as when the app's task is removed. */
+    public void closeAll() {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> closed = stack.remove(stack.size() - 1);
+            closed.get().finish();
+            closed.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper and its clock for the given time while real network work completes. */
     public void waitFor(double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
