@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Bitmap frameBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
     public <T extends Activity> T launch(Class<T> activityClass) {
         launch(new Intent(RuntimeEnvironment.getApplication(), activityClass));
@@ -124,6 +125,14 @@ public class Device {
             }
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             settle();
+            frame();
+        }
+    }
+
+    /** Draws one frame of the window, as the screen does: running animations (a sliding drawer) go on. */
+    private void frame() {
+        if (current() != null) {
+            current().getWindow().getDecorView().draw(new Canvas(frameBitmap));
         }
     }
 

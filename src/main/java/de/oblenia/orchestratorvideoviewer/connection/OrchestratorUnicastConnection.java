@@ -410,6 +410,9 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
                 localStreamRtcpPort = localStreamPort + 1;
                 SendDatagram streamDatagram = new SendDatagram(localStreamPort, localStreamRtcpPort, orchestratorStreamPort, orchestratorStreamRtcpPort, orchestratorRemoteAddress, StreamType.VIDEO);
                 streamDatagram.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (!mCamera.getDataStreams().isEmpty()) {
+                    requestData();
+                }
             } catch (JSONException e) {
                 Log.e(TAG, e.getMessage(), e);
             }

@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
@@ -95,6 +96,7 @@ public class MainActivity extends AbstractBaseActivity implements
 		// customSetContentView sets a layout only for the values 1 to 5.
 		mStreamsPerScreen = SharedPrefHelper.getStreamsPerScreen(this);
 		ApplicationState.getInstance().clearOrchestratorConnections();
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 		
 		customSetContentView();
 		setupActionBar();
@@ -228,6 +230,7 @@ public class MainActivity extends AbstractBaseActivity implements
 
 		dataList = new ArrayList<DrawerItem>();
 		mDrawerContainer = (ListView) findViewById(R.id.left_drawer);
+		dataList.add(new DrawerItem(getString(R.string.drawer_settings), R.drawable.settings));
 		dataList.add(new DrawerItem(getString(R.string.drawer_info), R.drawable.help));
 		CustomDrawerAdapter adapter = new CustomDrawerAdapter(this, R.layout.drawer_list_item, dataList, checkBoxClickListener);
 		mDrawerContainer.setAdapter(adapter);
@@ -423,23 +426,25 @@ public class MainActivity extends AbstractBaseActivity implements
 		// least one fragment already exists.
 		if(!mDrawerUpdated) {
 			// Clears the list only when it has more than two entries; it is then reset to just the
-			// trailing info item before cameras are added again.
+			// trailing settings and info items before cameras are added again.
 			if(dataList.size()>2) {
 				dataList.clear();
+				dataList.add(new DrawerItem(getString(R.string.drawer_settings), R.drawable.settings));
 				dataList.add(new DrawerItem(getString(R.string.drawer_info), R.drawable.help));
 			}
             if(ApplicationState.getInstance().getStreamList() != null) {
                 for (int i = 0; i < ApplicationState.getInstance().getStreamList().size(); i++) {
                     LTECamera c = ApplicationState.getInstance().getStreamList()
                             .get(i);
-                    // Inserts camera i at position i, which keeps the info item created in
-                    // initDrawer as the last entry.
+                    // Inserts camera i at position i, which keeps the settings and info items
+                    // created in initDrawer as the last entries.
                     dataList.add(i, new DrawerItem(c.getName(), R.drawable.fullscreen));
                 }
             }
 			mDrawerUpdated = true;
 		}
-		mDrawerContainer.requestLayout();
+		// The adapter holds dataList itself, so it is told that the list changed.
+		((CustomDrawerAdapter) mDrawerContainer.getAdapter()).notifyDataSetChanged();
 	}
 
 	@Override
@@ -460,8 +465,11 @@ public class MainActivity extends AbstractBaseActivity implements
 		List<LTECamera> streamList = ApplicationState.getInstance().getStreamList();
 		if(streamList == null || streamList.isEmpty()) {
 			// With no cameras cached, the list is fetched first; the success event then starts the
-			// videos.
-			getCameras();
+			// videos. Before the orchestrator address is known (first start), the server config's
+			// success event loads the list instead.
+			if (OrchestratorClient.getOrchestratorUrl() != null) {
+				getCameras();
+			}
 		} else {
 			startVideos();
 		}
@@ -486,7 +494,11 @@ public class MainActivity extends AbstractBaseActivity implements
 	private void startVideos() {
         // Used ports are cleared before the streams are restarted.
         PortUtil.getInstance().clearUsedPorts();
-		startCameraVideos();
+		if (ApplicationSettings.TESTING_MODE) {
+			startTestVideos();
+		} else {
+			startCameraVideos();
+		}
 	}
 
 	private void startTestVideos() {
@@ -595,14 +607,16 @@ public class MainActivity extends AbstractBaseActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 		                        int position, long id) {
-			// The last entry is the info/about item. Every other position is taken as an index
-			// into the stream list, matching the order updateDrawer used.
+			// The last two entries are the settings and info/about items. Every other position is
+			// taken as an index into the stream list, matching the order updateDrawer used.
 			int totalEntries = parent.getCount();
 			int i = totalEntries-2;
 			int about = totalEntries-1;
 			if(position==about) {
 				Intent myIntent = new Intent(MainActivity.this, AboutActivity.class);
 				startActivity(myIntent);
+			} else if(position==i) {
+				startActivity(new Intent(MainActivity.this, SettingsActivity.class));
 			} else {
                 LTECamera c = ApplicationState.getInstance().getStreamList()
                         .get(position);
