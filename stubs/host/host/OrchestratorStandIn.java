@@ -258,7 +258,7 @@ public class OrchestratorStandIn {
     }
 
     /** The packet the stream sends: an RTP header and a payload, encrypted with its key if it has one. */
-    static byte[] packet(JSONObject stream, int sequence) throws Exception {
+    public static byte[] packet(JSONObject stream, int sequence) throws Exception {
         byte[] payload;
         if ("dataStreams".equals(stream.optString("kind"))) {
             payload = ("data " + sequence + " from " + stream.getString("id")).getBytes(StandardCharsets.UTF_8);
