@@ -5,7 +5,7 @@
  *
  * Options: --cameras FILE (default stubs/orchestrator/cameras.json), --user NAME, --password WORD,
  * --max-viewers N, --config-status CODE and --cameras-status CODE (answer those requests with that
- * HTTP status), --no-orchestrator, --embms-bind-fail, --log FILE (the app's log, default target/app.log).
+ * HTTP status), --separate-audio (the server config turns separate audio streams on), --no-orchestrator, --embms-bind-fail, --log FILE (the app's log, default target/app.log).
  */
 package host;
 
@@ -25,6 +25,7 @@ public class ConsoleHost {
         int configStatus = 0;
         int camerasStatus = 0;
         boolean orchestrator = true;
+        boolean separateAudio = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--cameras": cameras = args[++i]; break;
@@ -34,6 +35,7 @@ public class ConsoleHost {
                 case "--config-status": configStatus = Integer.parseInt(args[++i]); break;
                 case "--cameras-status": camerasStatus = Integer.parseInt(args[++i]); break;
                 case "--no-orchestrator": orchestrator = false; break;
+                case "--separate-audio": separateAudio = true; break;
                 case "--embms-bind-fail": System.setProperty("host.embmsBindFail", "true"); break;
                 case "--log": System.setProperty("host.log", args[++i]); break;
                 case "": break;
@@ -45,6 +47,7 @@ public class ConsoleHost {
             standIn = new OrchestratorStandIn(new File(cameras), user, password, maxViewers);
             standIn.configStatus = configStatus;
             standIn.camerasStatus = camerasStatus;
+            standIn.separateAudio = separateAudio;
             standIn.start();
             System.setProperty("orchestrator.config.url", standIn.getConfigUrl());
         } else {

@@ -221,6 +221,7 @@ public class Device {
     }
 
     public void key(int keyCode) {
+        leaveTouchMode();
         long now = SystemClock.uptimeMillis();
         current().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
         settle();
@@ -228,6 +229,18 @@ public class Device {
             current().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
         }
         settle();
+    }
+
+    /** A key press takes the window out of touch mode, as the system's input path does. */
+    private void leaveTouchMode() {
+        try {
+            Object root = current().getWindow().getDecorView().getViewRootImpl();
+            java.lang.reflect.Method ensureTouchMode = root.getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+            ensureTouchMode.setAccessible(true);
+            ensureTouchMode.invoke(root, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What the screen shows: the activity, each visible text with its view id, the toast and a dialog. */

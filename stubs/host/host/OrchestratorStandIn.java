@@ -56,6 +56,7 @@ public class OrchestratorStandIn {
     public volatile int configStatus;
     public volatile int camerasStatus;
     public volatile boolean separateAudio;
+    public final AtomicInteger cameraListRequests = new AtomicInteger();
 
     public OrchestratorStandIn(File cameras, String user, String password, int maxViewers) throws Exception {
         this.camerasJson = new String(Files.readAllBytes(cameras.toPath()), StandardCharsets.UTF_8);
@@ -157,6 +158,7 @@ public class OrchestratorStandIn {
     private void spectator(HttpExchange exchange, String[] parts) throws Exception {
         switch (parts[0]) {
             case "cameras":
+                cameraListRequests.incrementAndGet();
                 if (camerasStatus != 0) {
                     reply(exchange, camerasStatus, "application/json", "{}");
                 } else {
