@@ -133,6 +133,9 @@ public class OrchestratorStandIn {
                         .put("imageChangedControl", true);
                 reply(exchange, 200, "application/json", config.toString());
             } else if (path.startsWith(SPECTATOR_PATH)) {
+                if (path.endsWith("/cameras")) {
+                    cameraListRequests.incrementAndGet();
+                }
                 if (!authorized(exchange)) {
                     log("401 for " + path);
                     reply(exchange, 401, "text/plain", "unauthorized");
@@ -158,7 +161,6 @@ public class OrchestratorStandIn {
     private void spectator(HttpExchange exchange, String[] parts) throws Exception {
         switch (parts[0]) {
             case "cameras":
-                cameraListRequests.incrementAndGet();
                 if (camerasStatus != 0) {
                     reply(exchange, camerasStatus, "application/json", "{}");
                 } else {

@@ -36,7 +36,11 @@ public abstract class AppTest {
 
     @Before
     public void startOrchestrator() throws Exception {
+        // a fresh process: no cameras and no orchestrator address yet
         ApplicationState.getInstance().setStreamList(null);
+        java.lang.reflect.Field url = OrchestratorClient.class.getDeclaredField("ORCHESTRATOR_URL");
+        url.setAccessible(true);
+        url.set(null, null);
         startOrchestrator(SAMPLE_CAMERAS, 10);
     }
 
