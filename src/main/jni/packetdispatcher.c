@@ -179,12 +179,11 @@ Java_de_oblenia_orchestratorvideoviewer_jni_PacketDispatcherWrapper_createSocket
         struct ip_mreq mreq;
         memset(&mreq, 0, sizeof(mreq));
         if (inet_pton(AF_INET, group, &mreq.imr_multiaddr) == 1) {
+            /* the group on the interface the system picks, and on loopback for a sender on this machine */
             mreq.imr_interface.s_addr = htonl(INADDR_ANY);
-            if (setsockopt(fd, IPPROTO_IP, IP_ADD_MEMBERSHIP, &mreq, sizeof(mreq)) != 0) {
-                /* no multicast route: join on the loopback interface */
-                mreq.imr_interface.s_addr = htonl(INADDR_LOOPBACK);
-                setsockopt(fd, IPPROTO_IP, IP_ADD_MEMBERSHIP, &mreq, sizeof(mreq));
-            }
+            setsockopt(fd, IPPROTO_IP, IP_ADD_MEMBERSHIP, &mreq, sizeof(mreq));
+            mreq.imr_interface.s_addr = htonl(INADDR_LOOPBACK);
+            setsockopt(fd, IPPROTO_IP, IP_ADD_MEMBERSHIP, &mreq, sizeof(mreq));
         }
         (*env)->ReleaseStringUTFChars(env, groupAddress, group);
     }

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -102,12 +103,14 @@ public class Device {
 
     /** Finishes and destroys every activity, as when the app's task is removed. */
     public void closeAll() {
-        if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).pause().stop();
-        }
+        boolean top = true;
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> closed = stack.remove(stack.size() - 1);
             closed.get().finish();
+            if (top) {
+                closed.pause().stop();
+                top = false;
+            }
             closed.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -285,6 +288,8 @@ public class Device {
             out.append('\n');
         } else if (view.isFocused()) {
             out.append("  ").append(name).append(" (focused)\n");
+        } else if (view instanceof ImageView && view.getId() > 0) {
+            out.append("  ").append(name).append(" (image)\n");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

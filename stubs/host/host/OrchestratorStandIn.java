@@ -42,6 +42,7 @@ public class OrchestratorStandIn {
     static final int PACKET_SIZE = 1200;
     static final int PACKET_INTERVAL_MILLIS = 40;
     static final int KEEPALIVE_TIMEOUT_MILLIS = 15000;
+    static final double BROADCAST_MBPS = PACKET_SIZE * 8.0 / 1000 / PACKET_INTERVAL_MILLIS;
 
     private final String camerasJson;
     private final String user;
@@ -91,6 +92,14 @@ public class OrchestratorStandIn {
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         log("listening on 127.0.0.1:" + getPort());
+        for (JSONObject stream : streams.values()) {
+            if (stream.has("multicastAddress")) {
+                Thread sender = new Thread(() -> broadcast(stream), "embms-" + stream.optString("id"));
+                sender.setDaemon(true);
+                embmsSenders.put(stream.optString("id"), sender);
+                sender.start();
+            }
+        }
         return getPort();
     }
 
@@ -194,7 +203,7 @@ public class OrchestratorStandIn {
                 sdp(exchange, parts);
                 break;
             case "stream": {
-                double mbps = 0;
+                double mbps = embmsSenders.containsKey(parts[1]) ? BROADCAST_MBPS : 0;
                 for (Session session : sessions.values()) {
                     if (session.streamId.equals(parts[1])) {
                         mbps += session.currentMbps();
@@ -258,6 +267,32 @@ public class OrchestratorStandIn {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /**
+     * Sends an eMBMS camera's stream to its eMBMS port on this machine: to its multicast group on
+     * the loopback interface when it has one, else to 127.0.0.1.
+     */
+    private void broadcast(JSONObject stream) {
+        String group = stream.optString("multicastAddress");
+        int port = stream.optInt("embmsPort");
+        try (MulticastSocket socket = new MulticastSocket()) {
+            InetAddress loopback = InetAddress.getLoopbackAddress();
+            socket.setInterface(loopback);
+            socket.setTimeToLive(0);
+            socket.setLoopbackMode(false);
+            InetAddress target = group.isEmpty() ? loopback : InetAddress.getByName(group);
+            log("eMBMS: sending " + stream.optString("id") + " to " + target.getHostAddress() + ":" + port);
+            for (int sequence = 0; !Thread.currentThread().isInterrupted(); sequence++) {
+                byte[] data = packet(stream, sequence);
+                socket.send(new DatagramPacket(data, data.length, target, port));
+                Thread.sleep(PACKET_INTERVAL_MILLIS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (Exception e) {
+            log("eMBMS: sending " + stream.optString("id") + " stopped: " + e);
         }
     }
 

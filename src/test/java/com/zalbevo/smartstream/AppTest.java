@@ -1,11 +1,13 @@
 package com.zalbevo.smartstream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zalbevo.smartstream.model.ApplicationState;
 import com.zalbevo.smartstream.ui.activity.LoginActivity;
 import com.zalbevo.smartstream.ui.activity.MainActivity;
 
+import de.oblenia.orchestratorvideoviewer.connection.EmbmsClient;
 import de.oblenia.orchestratorvideoviewer.connection.OrchestratorClient;
 import de.oblenia.orchestratorvideoviewer.ui.fragment.VideoFragment;
 
@@ -13,15 +15,26 @@ import host.Device;
 import host.OrchestratorStandIn;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.videolan.libvlc.LibVLC;
 
 /**
  * Runs the app as the console host does: the device stand-in and an orchestrator stand-in with the
@@ -41,6 +54,9 @@ public abstract class AppTest {
         java.lang.reflect.Field url = OrchestratorClient.class.getDeclaredField("ORCHESTRATOR_URL");
         url.setAccessible(true);
         url.set(null, null);
+        java.lang.reflect.Field embms = EmbmsClient.class.getDeclaredField("instance");
+        embms.setAccessible(true);
+        embms.set(null, null);
         startOrchestrator(SAMPLE_CAMERAS, 10);
     }
 
@@ -89,6 +105,39 @@ public abstract class AppTest {
             }
         }
         return fragments;
+    }
+
+    static LibVLC player(VideoFragment fragment) throws Exception {
+        Field field = VideoFragment.class.getDeclaredField("libvlc");
+        field.setAccessible(true);
+        return (LibVLC) field.get(fragment);
+    }
+
+    /** Waits until the fragment's player plays an SDP, then receives what the relay sends to its video port. */
+    protected void assertRelayedToTheSdpPort(VideoFragment fragment, String streamId) throws Exception {
+        assertTrue(device.waitUntil(20, () -> {
+            try {
+                return player(fragment).getMrl() != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+        String sdp = new String(Files.readAllBytes(new File(new URI(player(fragment).getMrl())).toPath()),
+                StandardCharsets.UTF_8);
+        Matcher video = Pattern.compile("m=video (\\d+) ").matcher(sdp);
+        assertTrue(sdp, video.find());
+
+        try (DatagramSocket player = new DatagramSocket(null)) {
+            player.setReuseAddress(true);
+            player.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(video.group(1))));
+            player.setSoTimeout(5000);
+            DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+            player.receive(packet);
+            byte[] received = Arrays.copyOf(packet.getData(), packet.getLength());
+            int sequence = ((received[2] & 0xff) << 8) | (received[3] & 0xff);
+            assertArrayEquals("the packet arrives decrypted",
+                    OrchestratorStandIn.packet(new JSONObject().put("id", streamId), sequence), received);
+        }
     }
 
     protected void awaitPlaying(MainActivity main) {

@@ -167,7 +167,7 @@ public class NavigationTest extends AppTest {
             FrameLayout screen = (FrameLayout) full.findViewById(R.id.full_screen_activity);
             assertTrue(screen.getChildAt(screen.getChildCount() - 1) instanceof WebView);
             assertTrue(device.waitUntil(10, () -> orchestrator.getViewers("cam-3-hd") == 1));
-            assertFalse(StreamingTest.player(fragment).isMuted());
+            assertFalse(player(fragment).isMuted());
 
             device.key(key);
             assertTrue(device.current() instanceof MainActivity);

@@ -1,6 +1,5 @@
 package com.zalbevo.smartstream;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,36 +12,15 @@ import com.zalbevo.smartstream.ui.activity.MainActivity;
 import de.oblenia.orchestratorvideoviewer.connection.OrchestratorUnicastConnection;
 import de.oblenia.orchestratorvideoviewer.ui.fragment.VideoFragment;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.videolan.libvlc.LibVLC;
 
-import host.OrchestratorStandIn;
 
 public class StreamingTest extends AppTest {
-
-    static LibVLC player(VideoFragment fragment) throws Exception {
-        Field field = VideoFragment.class.getDeclaredField("libvlc");
-        field.setAccessible(true);
-        return (LibVLC) field.get(fragment);
-    }
 
     @Test
     public void theCamerasLoadAndEachFragmentPlaysItsCamera() {
@@ -66,29 +44,7 @@ public class StreamingTest extends AppTest {
         MainActivity main = login();
         awaitPlaying(main);
         VideoFragment parking = fragments(main).get(1);
-        assertTrue(device.waitUntil(20, () -> {
-            try {
-                return player(parking).getMrl() != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
-        String sdp = new String(Files.readAllBytes(new File(new URI(player(parking).getMrl())).toPath()),
-                StandardCharsets.UTF_8);
-        Matcher video = Pattern.compile("m=video (\\d+) ").matcher(sdp);
-        assertTrue(sdp, video.find());
-
-        try (DatagramSocket player = new DatagramSocket(null)) {
-            player.setReuseAddress(true);
-            player.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(video.group(1))));
-            player.setSoTimeout(5000);
-            DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
-            player.receive(packet);
-            byte[] received = Arrays.copyOf(packet.getData(), packet.getLength());
-            int sequence = ((received[2] & 0xff) << 8) | (received[3] & 0xff);
-            JSONObject plainStream = new JSONObject().put("id", "cam-2-sd");
-            assertArrayEquals(OrchestratorStandIn.packet(plainStream, sequence), received);
-        }
+        assertRelayedToTheSdpPort(parking, "cam-2-sd");
 
         TextView bandwidth = parking.getView().findViewById(R.id.videoview_speed);
         String initial = main.getString(R.string.bandwidth_text);

@@ -101,8 +101,8 @@ public class EmbmsConnection implements OrchestratorConnection {
 
     // Joins the camera's multicast group on every interface that is up, on a background thread so
     // socket setup stays off the caller's thread. A failure on one interface is logged and the
-    // loop moves on to the next.
-    new Thread(new Runnable() {
+    // loop moves on to the next. A camera in unicast mode has no group to join.
+    if (embmsMode == EmbmsMode.MULTICAST) new Thread(new Runnable() {
       @Override
       public void run() {
         try {
