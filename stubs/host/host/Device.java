@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device (screen, touch and keys) that runs the app inside Robolectric. It keeps
  * the activity stack the way the system would: started activities are launched, finished ones
- * are destroyed and the one below resumes. The console host and the tests drive the app through it.
+ * are destroyed and the one below resumes. Like the screen's renderer, it hands each shown
+ * TextureView its SurfaceTexture. The console host and the tests drive the app through it.
  */
 package host;
 
@@ -13,12 +14,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -28,7 +32,10 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -40,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Bitmap frameBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+    private final Set<TextureView> texturesGiven = Collections.newSetFromMap(new WeakHashMap<>());
 
     public <T extends Activity> T launch(Class<T> activityClass) {
         launch(new Intent(RuntimeEnvironment.getApplication(), activityClass));
@@ -132,10 +140,35 @@ public class Device {
         }
     }
 
-    /** Draws one frame of the window, as the screen does: running animations (a sliding drawer) go on. */
+    /**
+     * Draws one frame of the window, as the screen does: running animations (a sliding drawer) go on,
+     * and each shown, laid-out TextureView with a listener gets its SurfaceTexture once.
+     */
     private void frame() {
         if (current() != null) {
-            current().getWindow().getDecorView().draw(new Canvas(frameBitmap));
+            View decor = current().getWindow().getDecorView();
+            decor.draw(new Canvas(frameBitmap));
+            giveSurfaceTextures(decor);
+        }
+    }
+
+    private void giveSurfaceTextures(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextureView) {
+            TextureView textureView = (TextureView) view;
+            TextureView.SurfaceTextureListener listener = textureView.getSurfaceTextureListener();
+            if (listener != null && textureView.isLaidOut() && textureView.getWidth() > 0
+                    && textureView.getHeight() > 0 && texturesGiven.add(textureView)) {
+                listener.onSurfaceTextureAvailable(new SurfaceTexture(false), textureView.getWidth(), textureView.getHeight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                giveSurfaceTextures(group.getChildAt(i));
+            }
         }
     }
 
@@ -246,7 +279,7 @@ public class Device {
         }
     }
 
-    /** What the screen shows: the activity, each visible text with its view id, the toast and a dialog. */
+    /** What the screen shows: the activity, each visible text with its view id, a web page's URL, the toast and a dialog. */
     public String show() {
         StringBuilder out = new StringBuilder();
         Activity activity = current();
@@ -271,7 +304,9 @@ public class Device {
             return;
         }
         String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "-";
-        if (view instanceof TextView) {
+        if (view instanceof WebView) {
+            out.append("  web: ").append(((WebView) view).getUrl()).append('\n');
+        } else if (view instanceof TextView) {
             TextView text = (TextView) view;
             String value = String.valueOf(text.getText());
             if ((text.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 && view instanceof EditText) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zalbevo.smartstream.ui.activity.MainActivity;
@@ -33,6 +34,9 @@ public class StreamingTest extends AppTest {
         assertEquals("cam-3", fragments.get(2).getmCamera().getId());
         for (VideoFragment fragment : fragments) {
             assertTrue(fragment.getActiveConnection() instanceof OrchestratorUnicastConnection);
+            assertTrue("the loading wheel stays on a playing fragment", device.waitUntil(20, () ->
+                    fragment.getView().findViewById(R.id.loading_spinner).getVisibility() == View.GONE));
+            assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.textureView).getVisibility());
         }
         assertEquals("http://127.0.0.1:" + orchestrator.getPort(), PreferenceManager
                 .getDefaultSharedPreferences(main).getString("orchestrator_address", null));
