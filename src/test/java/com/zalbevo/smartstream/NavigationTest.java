@@ -167,6 +167,8 @@ public class NavigationTest extends AppTest {
             FrameLayout screen = (FrameLayout) full.findViewById(R.id.full_screen_activity);
             assertTrue(screen.getChildAt(screen.getChildCount() - 1) instanceof WebView);
             assertTrue(device.waitUntil(10, () -> orchestrator.getViewers("cam-3-hd") == 1));
+            // playing, so the app holds the stream's token and its close disconnects it
+            assertTrue(device.waitUntil(10, () -> fragment.getView().findViewById(R.id.loading_spinner).getVisibility() == View.GONE));
             assertFalse(player(fragment).isMuted());
 
             device.key(key);
