@@ -109,6 +109,12 @@ public class Device {
         controller.setup().windowFocusChanged(true);
     }
 
+    /** The home key and back to the app: the current activity is stopped, then resumed again. */
+    public void home() {
+        stack.get(stack.size() - 1).pause().stop().restart().resume().visible().windowFocusChanged(true);
+        settle();
+    }
+
     /** Finishes and destroys every activity, as when the app's task is removed. */
     public void closeAll() {
         boolean top = true;
@@ -378,6 +384,9 @@ public class Device {
             case "back":
                 key(KeyEvent.KEYCODE_BACK);
                 break;
+            case "home":
+                home();
+                break;
             case "wait":
                 waitFor(Double.parseDouble(words[1]));
                 break;
@@ -388,7 +397,7 @@ public class Device {
             case "quit":
                 return false;
             default:
-                out.println("commands: show, type <id> <text>, click <id> [n], item <id> <position>, key <KEYCODE_NAME>, back, wait <seconds>, shot <file.png>, quit");
+                out.println("commands: show, type <id> <text>, click <id> [n], item <id> <position>, key <KEYCODE_NAME>, back, home, wait <seconds>, shot <file.png>, quit");
         }
         if (current() == null) {
             out.println("(the app has closed)");

@@ -30,7 +30,7 @@ public class HostSession {
         EmbmsServiceStandIn.install(!Boolean.getBoolean("host.embmsBindFail"));
         device.launch(LoginActivity.class);
         device.settle();
-        System.out.println("app started (its log: " + log + "); commands: show, type, click, item, key, back, wait, shot, quit");
+        System.out.println("app started (its log: " + log + "); commands: show, type, click, item, key, back, home, wait, shot, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         System.out.print("> ");

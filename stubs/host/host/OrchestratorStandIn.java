@@ -53,9 +53,10 @@ public class OrchestratorStandIn {
     private final Map<String, AtomicInteger> viewers = new ConcurrentHashMap<>();
     private final Map<String, Thread> embmsSenders = new ConcurrentHashMap<>();
     private HttpServer server;
-    /** Status codes to answer with instead of the config or the camera list (0: answer normally). */
+    /** Status codes to answer with instead of the config, the camera list or a punch (0: answer normally). */
     public volatile int configStatus;
     public volatile int camerasStatus;
+    public volatile int punchStatus;
     public volatile boolean separateAudio;
     public final AtomicInteger cameraListRequests = new AtomicInteger();
 
@@ -219,6 +220,10 @@ public class OrchestratorStandIn {
 
     private void punch(HttpExchange exchange, String streamId) throws Exception {
         JSONObject stream = streams.get(streamId);
+        if (punchStatus != 0) {
+            reply(exchange, punchStatus, "text/plain", "punch refused");
+            return;
+        }
         if (stream == null) {
             reply(exchange, 404, "text/plain", "unknown stream");
             return;

@@ -113,8 +113,12 @@ public abstract class AppTest {
         return (LibVLC) field.get(fragment);
     }
 
-    /** Waits until the fragment's player plays an SDP, then receives what the relay sends to its video port. */
     protected void assertRelayedToTheSdpPort(VideoFragment fragment, String streamId) throws Exception {
+        assertRelayedToTheSdpPort(fragment, "video", streamId);
+    }
+
+    /** Waits until the fragment's player plays an SDP, then receives what the relay sends to its port for that media. */
+    protected void assertRelayedToTheSdpPort(VideoFragment fragment, String media, String streamId) throws Exception {
         assertTrue(device.waitUntil(20, () -> {
             try {
                 return player(fragment).getMrl() != null;
@@ -124,7 +128,7 @@ public abstract class AppTest {
         }));
         String sdp = new String(Files.readAllBytes(new File(new URI(player(fragment).getMrl())).toPath()),
                 StandardCharsets.UTF_8);
-        Matcher video = Pattern.compile("m=video (\\d+) ").matcher(sdp);
+        Matcher video = Pattern.compile("m=" + media + " (\\d+) ").matcher(sdp);
         assertTrue(sdp, video.find());
 
         try (DatagramSocket player = new DatagramSocket(null)) {

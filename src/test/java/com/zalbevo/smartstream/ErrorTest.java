@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ErrorTest extends AppTest {
@@ -74,6 +75,17 @@ public class ErrorTest extends AppTest {
             assertEquals("No camera", ((TextView) fragment.getView().findViewById(R.id.videoview_stream_name)).getText().toString());
             assertEquals(null, fragment.getActiveConnection());
         }
+    }
+
+    @Test
+    public void aFailedFirstPunchIsRequestedAgain() {
+        orchestrator.punchStatus = 500;
+        awaitPlaying(login());
+        assertTrue(device.waitUntil(10, () -> ShadowLog.getLogsForTag("OrchestratorUnicastConnection").stream()
+                .anyMatch(log -> log.msg.startsWith("punchVideoRequest failed"))));
+
+        orchestrator.punchStatus = 0;
+        assertTrue(device.waitUntil(15, () -> orchestrator.getViewers("cam-1-sd") == 1));
     }
 
     @Test

@@ -175,6 +175,12 @@ public class NavigationTest extends AppTest {
             assertTrue(device.current() instanceof MainActivity);
         }
 
+        device.click("videoview_fullscreen_button", 2);
+        device.home();
+        FrameLayout resumed = (FrameLayout) device.current().findViewById(R.id.full_screen_activity);
+        assertEquals("one overlay after a resume", 1, countWebViews(resumed));
+        device.key(KeyEvent.KEYCODE_BACK);
+
         doubleTap(fragments(main).get(0).getView());
         device.settle();
         assertTrue(device.current() instanceof FullscreenVideoActivity);
@@ -183,14 +189,25 @@ public class NavigationTest extends AppTest {
         assertTrue(device.current() instanceof MainActivity);
     }
 
+    private static int countWebViews(FrameLayout screen) {
+        int count = 0;
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            count += screen.getChildAt(i) instanceof WebView ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
-    public void theFullScreenAddsTheSeparateAudioStreamWhenThatSettingIsOn() {
+    public void theFullScreenAddsTheSeparateAudioStreamWhenThatSettingIsOn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("use_separate_audio_streams", true).commit();
         orchestrator.separateAudio = true;
         playing();
         device.click("videoview_fullscreen_button", 2);
         assertTrue(device.waitUntil(10, () -> orchestrator.getViewers("cam-3-audio") == 1));
+        FullscreenVideoActivity full = (FullscreenVideoActivity) device.current();
+        assertRelayedToTheSdpPort((VideoFragment) full.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_videoview_fullscreen), "audio", "cam-3-audio");
         device.key(KeyEvent.KEYCODE_BACK);
         assertTrue(device.waitUntil(10, () -> orchestrator.getViewers("cam-3-audio") == 0));
     }

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalbevo.smartstream.model.ApplicationState;
 import com.zalbevo.smartstream.ui.activity.MainActivity;
 
 import de.oblenia.orchestratorvideoviewer.connection.OrchestratorUnicastConnection;
@@ -54,6 +55,36 @@ public class StreamingTest extends AppTest {
         String initial = main.getString(R.string.bandwidth_text);
         assertTrue(device.waitUntil(10, () -> !initial.equals(bandwidth.getText().toString())));
         assertTrue(bandwidth.getText().toString().endsWith(" Mb/s"));
+    }
+
+    @Test
+    public void aStreamWithAnEmptyKeyIsRelayedAsItCame() throws Exception {
+        startOrchestrator(camerasFile("[{id:'open',name:'Open',encoderStreams:[{id:'open-sd',cryptoKey:''}]}]"), 10);
+        VideoFragment first = fragments(login()).get(0);
+        assertTrue(device.waitUntil(20, () -> first.getmCamera() != null));
+        assertRelayedToTheSdpPort(first, "open-sd");
+    }
+
+    @Test
+    public void aPlayerBuiltAfterTheScreenResumedShowsItsVideo() throws Exception {
+        MainActivity main = login();
+        awaitPlaying(main);
+        VideoFragment first = fragments(main).get(0);
+        orchestrator.camerasStatus = 500;
+        device.click("refresh_view", 0);
+        assertTrue(device.waitUntil(10, () -> ApplicationState.getInstance().getStreamList() == null));
+
+        orchestrator.camerasStatus = 0;
+        device.home();
+        assertTrue(device.waitUntil(20, () -> {
+            try {
+                return player(first) != null && player(first).isPlaying();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+        device.waitFor(0.5);
+        assertEquals(View.GONE, first.getView().findViewById(R.id.loading_spinner).getVisibility());
     }
 
     @Test

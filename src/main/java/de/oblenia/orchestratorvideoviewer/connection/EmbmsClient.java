@@ -385,6 +385,9 @@ public class EmbmsClient {
             Log.d(TAG, "Unbinding the service");
             mContext.unbindService(mServiceConnection);
             mIsBound = false;
+            // onServiceDisconnected is not called for an own unbind, so the reference is cleared
+            // here; the next bindService binds again.
+            mEmbmsService = null;
             return true;
         } else {
             Log.e(TAG, "Service already unbound");

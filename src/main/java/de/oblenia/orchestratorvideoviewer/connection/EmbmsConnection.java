@@ -224,7 +224,7 @@ public class EmbmsConnection implements OrchestratorConnection {
     EmbmsClient embmsClient = EmbmsClient.getInstance(mVideoView.getActivity().getApplicationContext());
     if (embmsClient != null) {
 
-      embmsClient.deactivateTMGI(mCamera.getTmgi());
+      embmsClient.deactivateTMGI(tmgi);
     }
 
     if (streamServerThread != null) {
@@ -284,6 +284,10 @@ public class EmbmsConnection implements OrchestratorConnection {
       OrchestratorClient.sdp(sdp, new FileAsyncHttpResponseHandler(mVideoView.getActivity()) {
         @Override
         public void onSuccess(int statusCode, Header[] headers, File response) {
+          // A connection that was disconnected, and so is no longer the fragment's, plays nothing.
+          if (mVideoView.getActiveConnection() != EmbmsConnection.this) {
+            return;
+          }
           // The error observer is only armed once an SDP has arrived. It runs 5 seconds after
           // playback starts.
           errorObserverHandler = new Handler();

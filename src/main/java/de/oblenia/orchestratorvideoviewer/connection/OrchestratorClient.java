@@ -171,7 +171,7 @@ public class OrchestratorClient {
   }
 
   /**
-   * Base64.DEFAULT ends the output with a newline, and that newline becomes part of the header
+   * NO_WRAP keeps the output on one line, without the newline that would end up in the header
    * value.
    */
   private static byte[] getEncodedAuth(String username, String password) {
@@ -179,7 +179,7 @@ public class OrchestratorClient {
     // If encoding fails, an empty array is returned and the header becomes just "Basic ".
     byte[] encodedAuth = new byte[0];
     try {
-      encodedAuth = Base64.encode(auth.getBytes("US-ASCII"), Base64.DEFAULT);
+      encodedAuth = Base64.encode(auth.getBytes("US-ASCII"), Base64.NO_WRAP);
     } catch (UnsupportedEncodingException e) {
       Log.e(TAG, e.getMessage(), e);
     }

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,6 +82,7 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
     private DecryptConnection decryptConnection;
 
     private DecryptConnection decryptAudioConnection;
+    private SendDatagram videoPunchAwaitingAudio;
 
     private ExtendedErrorObserver extendedErrorObserver;
     private Handler errorObserverHandler;
@@ -208,12 +210,8 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
         // bits. Example: 250000 B/s gives 2000000 bps, shown as "2.0".
         double bps = 8 * bandwidthSum;
         double mbps = bps/1e6;
-        String str = Double.toString(mbps);
-        // Cutting to three characters keeps one decimal only for values under 10. For example,
-        // 12.5 is shown as "12.", and a value in exponent notation loses its exponent.
-        if (str.length() > 3){
-            str = str.substring(0, 3);
-        }
+        // One decimal whatever the magnitude, e.g. 12.5 is shown as "12.5".
+        String str = String.format(Locale.US, "%.1f", mbps);
         mVideoView.setBandwidth(str + " Mb/s");
     }
 
@@ -331,17 +329,24 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
             }
             // Both RTP and RTCP must be punched. If either one fails, onPostExecute restarts the
             // whole connection.
-            dataSocket = sendUdpPacket(localPort, remotePort, remoteAddress);
-            rtcpSocket = sendUdpPacket(localRtcpPort, remoteRtcpPort, remoteAddress);
+            DatagramSocket punchedDataSocket = sendUdpPacket(localPort, remotePort, remoteAddress);
+            DatagramSocket punchedRtcpSocket = sendUdpPacket(localRtcpPort, remoteRtcpPort, remoteAddress);
+            dataSocket = punchedDataSocket;
+            rtcpSocket = punchedRtcpSocket;
 
             // These sockets are already closed when they are returned. A non-null value only
             // signals that the exchange succeeded, and the local port is free again for
-            // DecryptConnection to bind.
-            return ((dataSocket != null) && (rtcpSocket != null));
+            // DecryptConnection to bind. The task's own results are judged, since the video,
+            // audio and data tasks run at the same time and share the fields.
+            return ((punchedDataSocket != null) && (punchedRtcpSocket != null));
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // A connection disconnected in the meantime builds no relays and does not restart.
+            if (ConnectionStatus.CLOSED.equals(connectionStatus)) {
+                return;
+            }
             // A failed punch restarts the connection whatever its stream type. A successful video
             // punch builds the decrypt relays and fetches an SDP that points the player at their
             // ports.
@@ -351,6 +356,13 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
                 // Audio is muxed into the video SDP only when an audio stream was already chosen
                 // and the view is full screen. Otherwise video plays alone.
                 if ((mAudioStream != null) && (mVideoView.isFullScreen())) {
+                    // The audio relay needs this attempt's local audio port, known once the audio
+                    // punch has succeeded and set up its keepalive; until then the audio success
+                    // completes this video punch.
+                    if (keepAudioAliveHandler == null) {
+                        videoPunchAwaitingAudio = this;
+                        return;
+                    }
                     Log.d(TAG, "StreamType: VIDEO & AudioStream & HD");
                     decryptConnection = new DecryptConnection(mVideoStream.getCryptoKey(), localPort, localRtcpPort);
                     decryptAudioConnection = new DecryptConnection(mAudioStream.getCryptoKey(), localAudioPort, localAudioRtcpPort);
@@ -372,6 +384,11 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
                 keepAudioAliveResponseHandler = new KeepAliveResponseHandler();
                 keepAudioAliveHandler = new Handler();
                 keepAudioAliveHandler.postDelayed(keepAudioAliveRunnable, 1000);
+                if (videoPunchAwaitingAudio != null) {
+                    SendDatagram videoPunch = videoPunchAwaitingAudio;
+                    videoPunchAwaitingAudio = null;
+                    videoPunch.onPostExecute(true);
+                }
             } else if (result && streamType.equals(StreamType.DATA)) {
                 if (udpDataStreamServer != null) {
                     udpDataStreamServer.interrupt();
@@ -458,8 +475,12 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
             }
         }
 
-        // Only the String-body failure is overridden here, so a failure with a JSON body bypasses
-        // this restart.
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            Log.e(TAG, "punchAudioRequest failed - Restarting connection", throwable);
+            checkRestartConnection();
+        }
+
         @Override
         public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
             Log.e(TAG, "punchAudioRequest failed - Restarting connection", throwable);
@@ -543,6 +564,12 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                Log.e(TAG, "punchDataStream failed", throwable);
+                checkMaxUserStatusCode(statusCode);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 Log.e(TAG, "punchDataStream failed", throwable);
                 checkMaxUserStatusCode(statusCode);
@@ -584,6 +611,7 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
             errorObserverHandler.removeCallbacks(extendedErrorObserver);
             errorObserverHandler = null;
         }
+        videoPunchAwaitingAudio = null;
         // The data server thread is interrupted but not cleared. The next DATA success interrupts
         // it again and replaces it.
         if (udpDataStreamServer != null) {
@@ -672,10 +700,15 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
         // again. A disconnect() in the meantime cancels that request.
         connectionStatus = ConnectionStatus.RECONNECTING;
 
+        // The relays of this attempt stop; the next video punch builds new ones.
+        cleanupNativeDispatchers();
         removeCallbacks();
         // Only the video disconnect uses the reconnect handler, so one new requestStream is made
-        // per restart. Audio is requested again inside requestStream.
+        // per restart. Audio is requested again inside requestStream. Before the first video token
+        // there is nothing to disconnect, and the stream is requested again straight after the
+        // same delay.
         if ((mVideoStream != null) && (videotoken != null)) OrchestratorClient.disconnect(mVideoStream.getId(), videotoken, disconnectReconnectResponseHandler);
+        else disconnectReconnectResponseHandler.onSuccess(0, null, null);
         if ((mAudioStream != null) && (audiotoken != null)) OrchestratorClient.disconnect(mAudioStream.getId(), audiotoken, disconnectResponseHandler);
         if ((mDataStream != null) && (datatoken != null)) OrchestratorClient.disconnect(mDataStream.getId(), datatoken, disconnectResponseHandler);
 
@@ -719,6 +752,10 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
             OrchestratorClient.sdp(sdp, new FileAsyncHttpResponseHandler(mVideoView.getActivity()) {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, File file) {
+                    // A connection disconnected while the SDP was on its way plays nothing.
+                    if (ConnectionStatus.CLOSED.equals(connectionStatus)) {
+                        return;
+                    }
                     keepVideoAliveHandler = new Handler();
                     keepVideoAliveResponseHandler = new KeepAliveResponseHandler();
                     keepVideoAliveHandler.postDelayed(keepVideoAliveRunnable, 1000);
@@ -797,14 +834,16 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             Log.d(TAG, "disconnect request succesful - Reconnecting");
             // The new request is only scheduled while still reconnecting, and this is checked
-            // again after the 5 s delay so a disconnect in between wins. A null status here would
-            // throw.
-            if (connectionStatus.equals(ConnectionStatus.RECONNECTING)) {
+            // again after the 5 s delay so a disconnect in between wins.
+            if (ConnectionStatus.RECONNECTING.equals(connectionStatus)) {
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (connectionStatus.equals(ConnectionStatus.RECONNECTING)) {
+                        // Several restarts before this runs each post it; the first one leaves
+                        // the reconnecting state, so the stream is requested once.
+                        if (ConnectionStatus.RECONNECTING.equals(connectionStatus)) {
+                            connectionStatus = null;
                             requestStream(isHd);
                         }
                     }
@@ -817,12 +856,15 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
             // The stream is requested again even if the server disconnect failed, because the old
             // token is no longer used for keepalive.
             Log.e(TAG, "disconnect request failed - Reconnecting", error);
-            if (connectionStatus.equals(ConnectionStatus.RECONNECTING)) {
+            if (ConnectionStatus.RECONNECTING.equals(connectionStatus)) {
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (connectionStatus.equals(ConnectionStatus.RECONNECTING)) {
+                        // Several restarts before this runs each post it; the first one leaves
+                        // the reconnecting state, so the stream is requested once.
+                        if (ConnectionStatus.RECONNECTING.equals(connectionStatus)) {
+                            connectionStatus = null;
                             requestStream(isHd);
                         }
                     }

@@ -31,9 +31,9 @@ public class DecryptConnection {
         this.cryptoKey = cryptoKey;
 
         rtpDecryptInfo = new DecryptInfo();
-        // A null key leaves key and iv as the zero-filled arrays from DecryptInfo. An empty key
-        // skips this block too, because setupPacketDispatcher picks plain mode for it.
-        if (cryptoKey != null) {
+        // A null or empty key leaves key and iv as the zero-filled arrays from DecryptInfo, and
+        // setupPacketDispatcher picks plain mode for it.
+        if (cryptoKey != null && cryptoKey.length() > 0) {
             //setup crypto
             byte[] decodedCryptoBytes = Base64.decode(cryptoKey, Base64.DEFAULT);
 

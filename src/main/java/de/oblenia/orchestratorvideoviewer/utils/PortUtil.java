@@ -31,7 +31,7 @@ public class PortUtil {
         return usedPorts;
     }
 
-    public void clearUsedPorts() {
+    public synchronized void clearUsedPorts() {
         usedPorts.clear();
     }
 

@@ -29,6 +29,7 @@ public class FullscreenVideoActivity extends AbstractBaseActivity implements Vid
     private String cameraID;
     private View decorView;
     private VideoFragment fragment;
+    private WebView overlayWebView;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -76,7 +77,7 @@ public class FullscreenVideoActivity extends AbstractBaseActivity implements Vid
     @SuppressLint("SetJavaScriptEnabled")
     private void startOverlayWebview(final LTECamera camera) {
         // The overlay is added only for a found camera that has an overlay URL, on top of the
-        // video with a transparent background.
+        // video with a transparent background. It replaces the one added on an earlier resume.
         if (camera != null && camera.getOverlayURL() != null) {
             final FrameLayout fullScreenView = (FrameLayout) findViewById(R.id.full_screen_activity);
             final WebView web = new WebView(this);
@@ -85,6 +86,11 @@ public class FullscreenVideoActivity extends AbstractBaseActivity implements Vid
             web.getSettings().setJavaScriptEnabled(true);
             web.loadUrl(camera.getOverlayURL());
             web.setBackgroundColor(Color.TRANSPARENT);
+            if (overlayWebView != null) {
+                fullScreenView.removeView(overlayWebView);
+                overlayWebView.destroy();
+            }
+            overlayWebView = web;
             fullScreenView.addView(web);
         }
     }

@@ -116,7 +116,7 @@ public class MainActivity extends AbstractBaseActivity implements
 			// Multicast lock so that multicast packets are received
             if (OrchestratorClient.initEmbms(getApplicationContext())) {
                 WifiManager wifiManager = (WifiManager)this.getSystemService(Context.WIFI_SERVICE);
-                // The lock is released in onPause, but only when the activity is finishing.
+                // The lock is released in onPause when the activity is finishing or recreated.
                 multicastLock = wifiManager.createMulticastLock("multicastLock");
                 multicastLock.acquire();
             } else {
@@ -479,6 +479,10 @@ public class MainActivity extends AbstractBaseActivity implements
 	protected void onPause() {
 		super.onPause();
 
+		// A recreated activity acquires its own lock in onCreate.
+		if (isChangingConfigurations() && multicastLock != null && multicastLock.isHeld()) {
+			multicastLock.release();
+		}
 		// Resources are released only on a real finish, not when the screen is only paused.
 		if (isFinishing()) {
             if(multicastLock != null && multicastLock.isHeld()) {

@@ -182,12 +182,13 @@ public class VideoFragment extends Fragment implements IVideoPlayer,
   }
 
   /**
-   * Drops the old connection and the safety timer before choosing a new stream, so only one
-   * connection is ever active.
+   * Drops the old connection before choosing a new stream, so only one connection is ever active;
+   * the safety timer starts again.
    */
   public void startPlayback(LTECamera camera, boolean withAudio, boolean hd) {
     if (mOrchestratorConnection != null) {
       removeCallbacks();
+      startSafetyRestartHandler();
     }
     this.isWithAudio = withAudio;
     this.isHd = hd;
@@ -308,6 +309,11 @@ public class VideoFragment extends Fragment implements IVideoPlayer,
     // is fully set up.
     libvlc.restart(mContext);
     mEventHandler.addHandler(mHandler);
+    // A player built after onPause released the old one gets the surface the texture view still
+    // holds.
+    if (surfaceInfo != null) {
+      libvlc.attachSurface(surfaceInfo.getSurface(), this);
+    }
   }
 
   /**
@@ -443,6 +449,8 @@ public class VideoFragment extends Fragment implements IVideoPlayer,
 
   private void adaptTextureViewSize(int w, int h, int heightDiff, int widthDiff) {
     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mTextureView.getLayoutParams();
+    // Margins from an earlier letterbox or pillarbox layout are cleared first.
+    lp.setMargins(0, 0, 0, 0);
     if (widthDiff > 0) {
       // The difference is halved and rounded so the video sits centred; an odd difference rounds
       // up on both sides.
@@ -638,8 +646,8 @@ public class VideoFragment extends Fragment implements IVideoPlayer,
   }
 
   /**
-   * The surface is kept in surfaceInfo so onResume can reattach it to the new player built after
-   * onPause released the old one.
+   * The surface is kept in surfaceInfo so onResume and createPlayer can reattach it to a new player
+   * built after onPause released the old one.
    */
   private void attachSurfaceToVLC(int width, int height, Surface surface) {
     surfaceInfo = new SurfaceInfo(surface, width, height);
