@@ -53,10 +53,13 @@ public class OrchestratorStandIn {
     private final Map<String, AtomicInteger> viewers = new ConcurrentHashMap<>();
     private final Map<String, Thread> embmsSenders = new ConcurrentHashMap<>();
     private HttpServer server;
-    /** Status codes to answer with instead of the config, the camera list or a punch (0: answer normally). */
+    /** Status codes to answer with instead of the config, the camera list, a punch or a keepalive (0: answer normally). */
     public volatile int configStatus;
     public volatile int camerasStatus;
     public volatile int punchStatus;
+    public volatile int keepaliveStatus;
+    /** How long punch, keepalive and SDP answers take, as on a slow network (0: at once). */
+    public volatile long answerDelayMillis;
     public volatile boolean separateAudio;
     public final AtomicInteger cameraListRequests = new AtomicInteger();
 
@@ -179,11 +182,15 @@ public class OrchestratorStandIn {
                 }
                 break;
             case "punch":
+                Thread.sleep(answerDelayMillis);
                 punch(exchange, parts[1]);
                 break;
             case "keepalive": {
+                Thread.sleep(answerDelayMillis);
                 Session session = sessions.get(parts[2]);
-                if (session == null || !session.streamId.equals(parts[1])) {
+                if (keepaliveStatus != 0) {
+                    reply(exchange, keepaliveStatus, "text/plain", "keepalive refused");
+                } else if (session == null || !session.streamId.equals(parts[1])) {
                     reply(exchange, 404, "text/plain", "unknown token");
                 } else {
                     session.lastKeepalive = System.currentTimeMillis();
@@ -201,6 +208,7 @@ public class OrchestratorStandIn {
                 break;
             }
             case "sdp":
+                Thread.sleep(answerDelayMillis);
                 sdp(exchange, parts);
                 break;
             case "stream": {

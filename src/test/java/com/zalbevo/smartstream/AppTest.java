@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.videolan.libvlc.LibVLC;
 
 /**
@@ -142,6 +143,25 @@ public abstract class AppTest {
             assertArrayEquals("the packet arrives decrypted",
                     OrchestratorStandIn.packet(new JSONObject().put("id", streamId), sequence), received);
         }
+    }
+
+    /** How many messages with that tag the app has logged that begin so. */
+    protected static long logged(String tag, String start) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.startsWith(start)).count();
+    }
+
+    /**
+     * Presses Refresh twice while the server answers slowly, so the first refresh's connections
+     * close before they play; returns how many SDPs the connections with that log tag then hand
+     * to their players.
+     */
+    protected long videosStartedByADoubleRefresh(String tag, double seconds) {
+        long started = logged(tag, "Starting video at");
+        orchestrator.answerDelayMillis = 1000;
+        device.click("refresh_view", 0);
+        device.click("refresh_view", 0);
+        device.waitFor(seconds);
+        return logged(tag, "Starting video at") - started;
     }
 
     protected void awaitPlaying(MainActivity main) {

@@ -65,6 +65,7 @@ public class EmbmsTest extends AppTest {
         assertRelayedToTheSdpPort(broadcast, "cam-5-hd");
         TextView bandwidth = (TextView) broadcast.getView().findViewById(R.id.videoview_speed);
         assertTrue(device.waitUntil(5, () -> bandwidth.getText().toString().endsWith(" MB/s")));
+        assertEquals("only the second refresh's connection plays", 1, videosStartedByADoubleRefresh("EmbmsConnection", 3));
 
         device.closeAll();
         assertTrue(service.getActiveTmgis().isEmpty());

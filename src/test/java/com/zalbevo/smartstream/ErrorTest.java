@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ErrorTest extends AppTest {
@@ -81,8 +80,7 @@ public class ErrorTest extends AppTest {
     public void aFailedFirstPunchIsRequestedAgain() {
         orchestrator.punchStatus = 500;
         awaitPlaying(login());
-        assertTrue(device.waitUntil(10, () -> ShadowLog.getLogsForTag("OrchestratorUnicastConnection").stream()
-                .anyMatch(log -> log.msg.startsWith("punchVideoRequest failed"))));
+        assertTrue(device.waitUntil(10, () -> logged("OrchestratorUnicastConnection", "punchVideoRequest failed") > 0));
 
         orchestrator.punchStatus = 0;
         assertTrue(device.waitUntil(15, () -> orchestrator.getViewers("cam-1-sd") == 1));

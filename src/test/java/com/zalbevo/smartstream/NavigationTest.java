@@ -27,8 +27,11 @@ import com.zalbevo.smartstream.ui.drawer.DrawerArrowDrawable;
 
 import de.oblenia.orchestratorvideoviewer.connection.OrchestratorClient;
 import de.oblenia.orchestratorvideoviewer.connection.OrchestratorConnection;
+import de.oblenia.orchestratorvideoviewer.connection.OrchestratorUnicastConnection;
+import de.oblenia.orchestratorvideoviewer.jni.DecryptConnection;
 import de.oblenia.orchestratorvideoviewer.ui.fragment.VideoFragment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -206,8 +209,27 @@ public class NavigationTest extends AppTest {
         device.click("videoview_fullscreen_button", 2);
         assertTrue(device.waitUntil(10, () -> orchestrator.getViewers("cam-3-audio") == 1));
         FullscreenVideoActivity full = (FullscreenVideoActivity) device.current();
-        assertRelayedToTheSdpPort((VideoFragment) full.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_videoview_fullscreen), "audio", "cam-3-audio");
+        VideoFragment fragment = (VideoFragment) full.getSupportFragmentManager().findFragmentById(R.id.fragment_videoview_fullscreen);
+        assertRelayedToTheSdpPort(fragment, "audio", "cam-3-audio");
+        Field relayField = OrchestratorUnicastConnection.class.getDeclaredField("decryptConnection");
+        relayField.setAccessible(true);
+        DecryptConnection relay = (DecryptConnection) relayField.get(fragment.getActiveConnection());
+
+        // the video and the audio keepalive fail together: one restart stops the relays and
+        // requests the streams again
+        String restart = "disconnect request succesful - Reconnecting";
+        long restarts = logged("OrchestratorUnicastConnection", restart);
+        orchestrator.answerDelayMillis = 4000;
+        orchestrator.keepaliveStatus = 500;
+        assertTrue(device.waitUntil(15, () -> logged("OrchestratorUnicastConnection", restart) >= restarts + 2));
+        orchestrator.answerDelayMillis = 0;
+        orchestrator.keepaliveStatus = 0;
+        assertTrue(device.waitUntil(10, () -> orchestrator.getViewers("cam-3-hd") == 1
+                && orchestrator.getViewers("cam-3-audio") == 1));
+        device.waitFor(1);
+        assertEquals(1, orchestrator.getViewers("cam-3-hd"));
+        assertEquals(1, orchestrator.getViewers("cam-3-audio"));
+        assertEquals(-1, relay.getLastPacketReceivedMillis());
         device.key(KeyEvent.KEYCODE_BACK);
         assertTrue(device.waitUntil(10, () -> orchestrator.getViewers("cam-3-audio") == 0));
     }

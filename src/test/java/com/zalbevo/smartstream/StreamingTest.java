@@ -88,6 +88,18 @@ public class StreamingTest extends AppTest {
     }
 
     @Test
+    public void aConnectionClosedBeforeItPlaysStartsNothing() {
+        MainActivity main = login();
+        awaitPlaying(main);
+        for (VideoFragment fragment : fragments(main)) {
+            assertTrue(device.waitUntil(20, () ->
+                    fragment.getView().findViewById(R.id.loading_spinner).getVisibility() == View.GONE));
+        }
+        assertEquals("only the second refresh's connections play", 3,
+                videosStartedByADoubleRefresh("OrchestratorUnicastConnection", 5));
+    }
+
+    @Test
     public void aDataStreamMessageReachesTheMainScreen() {
         RuntimeEnvironment.getApplication().getSharedPreferences("SELECTED_CAMERAS_PREFS", Context.MODE_PRIVATE).edit()
                 .putStringSet("http://127.0.0.1:" + orchestrator.getPort() + "/LTECamOrchestrator",
