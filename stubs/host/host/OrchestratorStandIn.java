@@ -399,7 +399,7 @@ public class OrchestratorStandIn {
             return from;
         }
 
-        void close(String why) {
+        synchronized void close(String why) {
             if (closed) {
                 return;
             }
