@@ -19,7 +19,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 
 public class StreamingTest extends AppTest {
@@ -108,7 +107,6 @@ public class StreamingTest extends AppTest {
         awaitPlaying(main);
         assertEquals("cam-4", fragments(main).get(0).getmCamera().getId());
 
-        assertTrue(device.waitUntil(20, () -> ShadowLog.getLogsForTag("MainActivity").stream()
-                .anyMatch(log -> log.msg.startsWith("DataStream update from cam-4: data "))));
+        assertTrue(device.waitUntil(20, () -> logged("MainActivity", "DataStream update from cam-4: data ") > 0));
     }
 }
