@@ -220,7 +220,7 @@ public class EmbmsClient {
         }
     }
 
-    public void DisabmeEMBMS() {
+    public void disableEMBMS() {
         if (mEmbmsService == null) {
             return;
         }
@@ -254,7 +254,7 @@ public class EmbmsClient {
     /**
      * Returns only the request status; the list itself arrives through activeTMGIListNotification.
      */
-    public int getActiveListener() {
+    public int getActiveTMGIList() {
         if (mEmbmsService == null) {
             return -1;
         }
@@ -511,10 +511,10 @@ public class EmbmsClient {
         }
 
         @Override
-        public void enableResponse(int traceId, int state, String tmpgi, int saiNumber)
+        public void enableResponse(int traceId, int state, String ifName, int saiNumber)
                 throws RemoteException {
             Log.d(TAG, "Enable response recd in callback "
-                    + " trace id = " + traceId + " status = " + state + " ifname = " + tmpgi
+                    + " trace id = " + traceId + " status = " + state + " ifname = " + ifName
                     + " index = " + saiNumber);
         }
 

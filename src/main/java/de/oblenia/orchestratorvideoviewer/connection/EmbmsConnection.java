@@ -314,10 +314,10 @@ public class EmbmsConnection implements OrchestratorConnection {
 
   private void getBandwidth(GenericStream stream) {
 
-    OrchestratorClient.getBandwidth(stream.getId(), getBandWithResponseHandler);
+    OrchestratorClient.getBandwidth(stream.getId(), getBandwidthResponseHandler);
   }
 
-  private final AsyncHttpResponseHandler getBandWithResponseHandler = new AsyncHttpResponseHandler() {
+  private final AsyncHttpResponseHandler getBandwidthResponseHandler = new AsyncHttpResponseHandler() {
 
 
     @Override

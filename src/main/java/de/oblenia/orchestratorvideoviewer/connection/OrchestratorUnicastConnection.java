@@ -491,7 +491,7 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
     /**
      * async handler for getting the bandwidth
      */
-    private final AsyncHttpResponseHandler getBandWithResponseHandler = new AsyncHttpResponseHandler() {
+    private final AsyncHttpResponseHandler getBandwidthResponseHandler = new AsyncHttpResponseHandler() {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -651,7 +651,7 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
     private void keepVideoAlive() {
         if ((mVideoStream != null) && (videotoken != null)) {
             OrchestratorClient.keepAlive(mVideoStream.getId(), videotoken, keepVideoAliveResponseHandler);
-            OrchestratorClient.getBandwidth(mVideoStream.getId(), getBandWithResponseHandler);
+            OrchestratorClient.getBandwidth(mVideoStream.getId(), getBandwidthResponseHandler);
         }
     }
 

@@ -26,7 +26,7 @@ public class DecryptConnection {
         this(cryptoKey, orchestratorVideoPort, orchestratorVideoRtcpPort, null);
     }
 
-    public DecryptConnection(String cryptoKey, int orchestratorVideoPort, int orchestratorVideoRctpPort, String multicastAddress) {
+    public DecryptConnection(String cryptoKey, int orchestratorVideoPort, int orchestratorVideoRtcpPort, String multicastAddress) {
         nativeDispatchersList = new ArrayList<>();
         this.cryptoKey = cryptoKey;
 
@@ -54,7 +54,7 @@ public class DecryptConnection {
 
         DecryptInfo rtcpDecryptInfo = new DecryptInfo();
         rtcpDecryptInfo.isRtcp = true;
-        rtcpDecryptInfo.orchestratorPort = orchestratorVideoRctpPort;
+        rtcpDecryptInfo.orchestratorPort = orchestratorVideoRtcpPort;
         // RTCP takes the RTP port plus one, e.g. RTP 5000 gives RTCP 5001. This keeps the usual
         // adjacent RTP/RTCP pairing.
         rtcpDecryptInfo.decryptLocalPort = rtpDecryptInfo.decryptLocalPort + 1;

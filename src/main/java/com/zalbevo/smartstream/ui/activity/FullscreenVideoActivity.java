@@ -126,7 +126,7 @@ public class FullscreenVideoActivity extends AbstractBaseActivity implements Vid
     }
 
     @Override
-    public void OnDoubleTap(final String camerId){
+    public void OnDoubleTap(final String cameraId){
         finish();
     }
 

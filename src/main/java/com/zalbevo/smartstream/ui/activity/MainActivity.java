@@ -614,12 +614,12 @@ public class MainActivity extends AbstractBaseActivity implements
 			// The last two entries are the settings and info/about items. Every other position is
 			// taken as an index into the stream list, matching the order updateDrawer used.
 			int totalEntries = parent.getCount();
-			int i = totalEntries-2;
+			int settings = totalEntries-2;
 			int about = totalEntries-1;
 			if(position==about) {
 				Intent myIntent = new Intent(MainActivity.this, AboutActivity.class);
 				startActivity(myIntent);
-			} else if(position==i) {
+			} else if(position==settings) {
 				startActivity(new Intent(MainActivity.this, SettingsActivity.class));
 			} else {
                 LTECamera c = ApplicationState.getInstance().getStreamList()

@@ -29,7 +29,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
     private final int layoutResID;
     private final MainActivity mainActivity;
     private final View.OnClickListener onCheckBoxClickListener;
-    View.OnClickListener dummyClickListener  = new LayoutClickListener();
+    View.OnClickListener checkboxLayoutClickListener  = new LayoutClickListener();
 
     public CustomDrawerAdapter(MainActivity context, int layoutResourceID,
                                List<DrawerItem> listItems , View.OnClickListener onCheckBoxClickListener) {
@@ -63,7 +63,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
                     .findViewById(R.id.checkbox_wrapper);
             // A click on the wrapper is passed on to the checkbox, which widens the touch target
             // without a second selection path.
-            drawerHolder.checkboxLayout.setOnClickListener(dummyClickListener);
+            drawerHolder.checkboxLayout.setOnClickListener(checkboxLayoutClickListener);
 
             view.setTag(drawerHolder);
 

@@ -16,8 +16,8 @@ public class ExtendedErrorObserver extends SimpleErrorObserver {
     private final OrchestratorUnicastConnection orchestratorUnicastConnection;
     private final boolean hasAudio;
 
-    private long lastDidReveiveCheckMillis = 0;
-    private long lastDidReveiveAudioCheckMillis = 0;
+    private long lastDidReceiveCheckMillis = 0;
+    private long lastDidReceiveAudioCheckMillis = 0;
 
     private boolean requiresReconnect =  false;
 
@@ -62,11 +62,11 @@ public class ExtendedErrorObserver extends SimpleErrorObserver {
         // Compares against the timestamp stored on the previous tick, so it reports fresh packets
         // only after two ticks have seen different values. The first tick counts any nonzero
         // timestamp as new, since the field starts at 0.
-        if (lastDidReveiveCheckMillis == currentDidReceiveCheckMillis) {
+        if (lastDidReceiveCheckMillis == currentDidReceiveCheckMillis) {
             didReceivePackage = false;
-            Log.d(TAG, "no new Packets received since: " + lastDidReveiveCheckMillis);
+            Log.d(TAG, "no new Packets received since: " + lastDidReceiveCheckMillis);
         } else {
-            lastDidReveiveCheckMillis = currentDidReceiveCheckMillis;
+            lastDidReceiveCheckMillis = currentDidReceiveCheckMillis;
         }
         return didReceivePackage;
     }
@@ -74,11 +74,11 @@ public class ExtendedErrorObserver extends SimpleErrorObserver {
     private boolean didReceiveAudioPackets() {
         boolean didReceivePackage = true;
         long currentDidReceiveAudioCheckMillis = orchestratorUnicastConnection.getLastAudioPacketReceivedMillis();
-        if (lastDidReveiveAudioCheckMillis == currentDidReceiveAudioCheckMillis) {
+        if (lastDidReceiveAudioCheckMillis == currentDidReceiveAudioCheckMillis) {
             didReceivePackage = false;
-            Log.d(TAG, "no new Audio Packets received since: " + lastDidReveiveAudioCheckMillis);
+            Log.d(TAG, "no new Audio Packets received since: " + lastDidReceiveAudioCheckMillis);
         } else {
-            lastDidReveiveAudioCheckMillis = currentDidReceiveAudioCheckMillis;
+            lastDidReceiveAudioCheckMillis = currentDidReceiveAudioCheckMillis;
         }
         return didReceivePackage;
     }
