@@ -49,9 +49,7 @@ public class SharedPrefHelper {
      */
     private static String getSharedPref(String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SMLApplication.getInstance().getApplicationContext());
-        String result = null;
-        result = prefs.getString(key, result);
-        return result;
+        return prefs.getString(key, null);
     }
 
     public static String getPassword() {

@@ -13,7 +13,6 @@ import cz.msebera.android.httpclient.Header;
 import de.greenrobot.event.EventBus;
 import de.oblenia.orchestratorvideoviewer.connection.handler.ExtendedErrorObserver;
 import de.oblenia.orchestratorvideoviewer.jni.DecryptConnection;
-import de.oblenia.orchestratorvideoviewer.models.AudioStream;
 import de.oblenia.orchestratorvideoviewer.models.GenericStream;
 import de.oblenia.orchestratorvideoviewer.models.LTECamera;
 import de.oblenia.orchestratorvideoviewer.ui.fragment.VideoFragment;
@@ -534,7 +533,6 @@ public class OrchestratorUnicastConnection implements OrchestratorConnection {
     private void requestAudio() {
         if (!mCamera.getAudioStreams().isEmpty()) {
             mAudioStream = mCamera.getAudioStreams().get(0);
-            AudioStream mAudioStream = mCamera.getAudioStreams().get(0);
             punchPort(mAudioStream.getId(), punchAudioResponseHandler);
         }
     }

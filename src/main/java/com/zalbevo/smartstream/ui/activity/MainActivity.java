@@ -374,23 +374,23 @@ public class MainActivity extends AbstractBaseActivity implements
 	@Nullable
 	private Boolean handle1To9(int keyCode) {
 		if(keyCode == KeyEvent.KEYCODE_1) {
-			return Boolean.valueOf(openVideo(0));
+			return openVideo(0);
 		} else if (keyCode == KeyEvent.KEYCODE_2) {
-			return Boolean.valueOf(openVideo(1));
+			return openVideo(1);
 		} else if (keyCode == KeyEvent.KEYCODE_3) {
-			return Boolean.valueOf(openVideo(2));
+			return openVideo(2);
 		} else if (keyCode == KeyEvent.KEYCODE_4) {
-			return Boolean.valueOf(openVideo(3));
+			return openVideo(3);
 		} else if (keyCode == KeyEvent.KEYCODE_5) {
-			return Boolean.valueOf(openVideo(4));
+			return openVideo(4);
 		} else if (keyCode == KeyEvent.KEYCODE_6) {
-			return Boolean.valueOf(openVideo(5));
+			return openVideo(5);
 		} else if (keyCode == KeyEvent.KEYCODE_7) {
-			return Boolean.valueOf(openVideo(6));
+			return openVideo(6);
 		} else if (keyCode == KeyEvent.KEYCODE_8) {
-			return Boolean.valueOf(openVideo(7));
+			return openVideo(7);
 		} else if (keyCode == KeyEvent.KEYCODE_9) {
-			return Boolean.valueOf(openVideo(8));
+			return openVideo(8);
 		} else {
 			return null;
 		}

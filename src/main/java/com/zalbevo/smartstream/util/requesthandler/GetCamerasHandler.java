@@ -37,14 +37,14 @@ public class GetCamerasHandler extends JsonHttpResponseHandler {
         }.getType());
 
         ApplicationState.getInstance().setStreamList(cameras);
-        android.util.Log.i(TAG, "list of cameras set: " + Integer.toString(cameras.size()) + " cameras");
+        Log.i(TAG, "list of cameras set: " + Integer.toString(cameras.size()) + " cameras");
         EventBus.getDefault().post(new GetCamerasHandler.GetCamerasSuccessEvent());
 
     }
 
     @Override
     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-        android.util.Log.e(TAG, "Getting camera list failed", throwable);
+        Log.e(TAG, "Getting camera list failed", throwable);
 
         //clear list and send signal
         ApplicationState.getInstance().setStreamList(null);
@@ -56,7 +56,7 @@ public class GetCamerasHandler extends JsonHttpResponseHandler {
      */
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-        android.util.Log.e(TAG, "Getting camera list failed", throwable);
+        Log.e(TAG, "Getting camera list failed", throwable);
 
         //clear list and send signal
         ApplicationState.getInstance().setStreamList(null);

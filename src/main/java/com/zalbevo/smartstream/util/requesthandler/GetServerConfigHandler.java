@@ -20,7 +20,7 @@ public class GetServerConfigHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-        android.util.Log.i(TAG, "Getting server config succeded");
+        Log.i(TAG, "Getting server config succeded");
 
         // The success event is posted even if the config had missing fields and was not saved,
         // because updatePrefsWithServerConfig catches the error itself.
@@ -31,7 +31,7 @@ public class GetServerConfigHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-        android.util.Log.e(TAG, "Getting server config failed", throwable);
+        Log.e(TAG, "Getting server config failed", throwable);
 
         //send signal
         EventBus.getDefault().post(new GetServerConfigHandler.GetServerConfigFailEvent(statusCode, throwable));
@@ -42,7 +42,7 @@ public class GetServerConfigHandler extends JsonHttpResponseHandler {
      */
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-        android.util.Log.e(TAG, "Getting server config failed", throwable);
+        Log.e(TAG, "Getting server config failed", throwable);
 
         //send signal
         EventBus.getDefault().post(new GetServerConfigHandler.GetServerConfigFailEvent(statusCode, throwable));

@@ -105,8 +105,7 @@ public class VideoFragment extends Fragment implements IVideoPlayer,
   }
 
   public static VideoFragment newInstance() {
-    VideoFragment fragment = new VideoFragment();
-    return fragment;
+    return new VideoFragment();
   }
 
   /**
@@ -208,17 +207,17 @@ public class VideoFragment extends Fragment implements IVideoPlayer,
       boolean embmsSupported = camera.getTmgi() != 0 && chosenStream.getEmbmsPort() != 0 && OrchestratorClient.isActivateEmbms();
       boolean multicast = camera.getMulticastAddress() != null;
       if (embmsSupported && multicast) {
-        mOrchestratorConnection = new EmbmsConnection((VideoFragment) this, camera, EmbmsConnection.EmbmsMode.MULTICAST);
+        mOrchestratorConnection = new EmbmsConnection(this, camera, EmbmsConnection.EmbmsMode.MULTICAST);
         mOrchestratorConnection.requestStream(hd);
 
         setEmbmsOverlayVisible(true);
       } else if (embmsSupported) {
-        mOrchestratorConnection = new EmbmsConnection((VideoFragment) this, camera, EmbmsConnection.EmbmsMode.UNICAST);
+        mOrchestratorConnection = new EmbmsConnection(this, camera, EmbmsConnection.EmbmsMode.UNICAST);
         mOrchestratorConnection.requestStream(hd);
 
         setEmbmsOverlayVisible(true);
       } else {
-        mOrchestratorConnection = new OrchestratorUnicastConnection((VideoFragment) this, camera);
+        mOrchestratorConnection = new OrchestratorUnicastConnection(this, camera);
         mOrchestratorConnection.requestStream(hd);
 
         setEmbmsOverlayVisible(false);
