@@ -44,9 +44,9 @@ public class OrchestratorClient {
     private static final AsyncHttpClient client = new AsyncHttpClient();
     private static final String API_URL = "/rest/spectator/";
     private static final String ORCHESTRATOR_PATH = "/LTECamOrchestrator";
-    private static int hardwareAccell = 0;
-    private static int netwokCaching = 300;
-    private static int audioDesync = 0;
+    private static int hardwareAccell = Utils.DEFAULT_HARDWARE_ACCELERATION_VALUE;
+    private static int netwokCaching = Utils.DEFAULT_NETWORK_CACHING;
+    private static int audioDesync = Utils.DEFAULT_AUDIO_DESYNC;
     private static boolean imageChangedControl;
     private static List<String> vlcParameters = Utils.DEFAULT_VLC_PARAMETERS;
     /**
@@ -54,7 +54,7 @@ public class OrchestratorClient {
      * with "null".
      */
     private static String ORCHESTRATOR_URL;
-    private static int deblocking = 0;
+    private static int deblocking = Utils.DEFAULT_DEBLOCKING;
     private static boolean activateEmbms;
     private static boolean separateAudioStreams;
 

@@ -140,7 +140,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
 
             if (failEvent.getStatusCode() > 0) {
                 // A 503 is shown with the same text as the max-user event.
-                if (failEvent.getStatusCode() == 503) {
+                if (failEvent.getStatusCode() == OrchestratorUnicastConnection.MAX_USER_STATUS_CODE) {
                     text_id = R.string.error_max_user;
                 } else {
                     // Generic server error

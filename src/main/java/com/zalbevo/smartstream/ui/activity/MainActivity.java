@@ -357,7 +357,7 @@ public class MainActivity extends AbstractBaseActivity implements
 
 	private void setFocusOnFragment(int index) {
 		focusedFragment = index;
-		if (index == -1) {
+		if (index == REFRESH_BUTTON_FOCUS) {
 			refreshView.requestFocus();
 		} else {
 			dummyFocusLayout.requestFocus();
@@ -449,8 +449,8 @@ public class MainActivity extends AbstractBaseActivity implements
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		if ("orchestrator_address".equals(key)) {
-			String customUserURL = prefs.getString("orchestrator_address", "undefined");
+		if (SharedPrefHelper.ORCHESTRATOR_ADDRESS.equals(key)) {
+			String customUserURL = prefs.getString(SharedPrefHelper.ORCHESTRATOR_ADDRESS, "undefined");
 			if (customUserURL.endsWith("/")) {
 				customUserURL = customUserURL.substring(0, customUserURL.length() - 1);
 			}

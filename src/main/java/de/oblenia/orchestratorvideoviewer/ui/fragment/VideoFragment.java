@@ -52,7 +52,7 @@ public class VideoFragment extends Fragment implements IVideoPlayer,
   private static final String TAG = VideoFragment.class.getSimpleName();
 
   // Safety handler: the player is restarted periodically to prevent a frozen video after a long period
-  private final int SAFETY_RESTART_TIME = (int) 1.8E7;
+  private final int SAFETY_RESTART_TIME = 5 * 60 * 60 * 1000;
 
   private int mVideoWidth;
   private int mVideoHeight;
@@ -421,7 +421,7 @@ public class VideoFragment extends Fragment implements IVideoPlayer,
     float surfaceFrameAr = (float) w / h;
     // Output is always laid out as 16:9, whatever size the decoder reports; the reported size only
     // gates whether layout runs at all.
-    float videoAr = 1.7777778f;
+    float videoAr = 16f / 9f;
 
     int widthDiff = 0;
     int heightDiff = 0;
