@@ -99,10 +99,7 @@ public class EncoderStream extends GenericStream {
 		return shaping;
 	}
 
-	/**
-	 * Unlike the other streams, this override carries no inheritDoc comment, but it behaves the
-	 * same way.
-	 */
+	/** {@inheritDoc} */
 	@Override
 	public List<UDPDestination> getDestinations() {
 		// A null socket yields a new empty list, so callers need no null check.
